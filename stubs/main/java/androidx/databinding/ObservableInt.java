@@ -1,0 +1,25 @@
+// Stand-in for androidx.databinding's ObservableInt: an int that tells its callbacks when another one is set.
+package androidx.databinding;
+
+public class ObservableInt extends BaseObservable {
+
+    private int mValue;
+
+    public ObservableInt() {
+    }
+
+    public ObservableInt(int value) {
+        mValue = value;
+    }
+
+    public int get() {
+        return mValue;
+    }
+
+    public void set(int value) {
+        if (value != mValue) {
+            mValue = value;
+            notifyChange();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Google Play services' FusedLocationProviderClient: the fused provider lives in Play services; here
+// location updates are handed on to Android's LocationManager (GPS provider), each fix reaching the LocationCallback
+// as a LocationResult on the given looper.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.Collections;
+
+public class FusedLocationProviderClient {
+
+    private final LocationManager locationManager;
+
+    FusedLocationProviderClient(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+                callback.onLocationAvailability(new LocationAvailability(true));
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+                callback.onLocationAvailability(new LocationAvailability(false));
+            }
+        }, looper);
+    }
+}

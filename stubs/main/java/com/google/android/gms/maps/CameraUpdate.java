@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' CameraUpdate: where the camera is to go, a target or bounds with padding.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+    public final LatLng target;
+    public final LatLngBounds bounds;
+    public final int padding;
+
+    CameraUpdate(LatLng target, LatLngBounds bounds, int padding) {
+        this.target = target;
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' BitmapDescriptor: a marker icon, here the default marker of a hue.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+    public final float hue;
+
+    BitmapDescriptor(float hue) {
+        this.hue = hue;
+    }
+}
