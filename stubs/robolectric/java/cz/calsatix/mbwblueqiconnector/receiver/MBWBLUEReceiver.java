@@ -15,8 +15,8 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedOutputStream;
-import java.util.Calendar;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -37,13 +37,12 @@ public class MBWBLUEReceiver {
     public volatile int rssi = 178;
     /** Commands (byte 3 of the frame) this receiver leaves unanswered. */
     public final Set<Integer> unanswered = ConcurrentHashMap.newKeySet();
-    /** Receiver mode byte last set (0x00/0x01 868 MHz, 0x10/0x11 434 MHz), -1 before. */
-    public volatile int mode = -1;
-    /** Flash written by the firmware update command, 128 bytes per address. */
-    public final Map<Long, byte[]> flash = new TreeMap<>();
-
     private final ConcurrentLinkedQueue<byte[]> telegrams = new ConcurrentLinkedQueue<>();
     private volatile boolean drained, off;
+    // receiver mode byte last set (0x00/0x01 868 MHz, 0x10/0x11 434 MHz), -1 before
+    private volatile int mode = -1;
+    // flash written by the firmware update command, 128 bytes per address
+    private final Map<Long, byte[]> flash = new TreeMap<>();
     private int goodFramesTS, goodFramesCA;
     private OutputStream link;
 
