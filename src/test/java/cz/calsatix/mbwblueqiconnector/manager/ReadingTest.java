@@ -17,7 +17,7 @@ import cz.calsatix.mbwblueqiconnector.MainActivity;
 import cz.calsatix.mbwblueqiconnector.R;
 import cz.calsatix.mbwblueqiconnector.model.LogItem;
 import cz.calsatix.mbwblueqiconnector.receiver.MBWBLUEReceiver;
-import cz.calsatix.mbwblueqiconnector.receiver.ReadingSession;
+import cz.calsatix.mbwblueqiconnector.receiver.ReadingStart;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -135,7 +135,7 @@ public class ReadingTest {
         receiver.add(mode5("ZRI", ZRI, VOLUME));
         run(receiver::drained);
         assertFalse(activity.isFinishing());
-        assertTrue(ReadingSession.click(activity.getWindow().getDecorView(), activity.getString(R.string.end_reading) + " (1/2)"));
+        assertTrue(ReadingStart.click(activity.getWindow().getDecorView(), activity.getString(R.string.end_reading) + " (1/2)"));
         assertTrue(activity.isFinishing());
         assertEquals(ZRI + ";12.3450|" + KAM, result(activity));
     }

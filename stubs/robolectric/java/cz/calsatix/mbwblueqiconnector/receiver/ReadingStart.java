@@ -32,10 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReadingSession {
+public class ReadingStart {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(ReadingSession.class);
+        Result result = new JUnitCore().run(ReadingStart.class);
         for (Failure f : result.getFailures()) System.err.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
