@@ -3,12 +3,6 @@ package androidx.databinding;
 
 public class ListChangeRegistry extends CallbackRegistry<ObservableList.OnListChangedCallback> {
 
-    public void notifyChanged(ObservableList list) {
-        for (ObservableList.OnListChangedCallback callback : mCallbacks) {
-            callback.onChanged(list);
-        }
-    }
-
     public void notifyChanged(ObservableList list, int start, int count) {
         for (ObservableList.OnListChangedCallback callback : mCallbacks) {
             callback.onItemRangeChanged(list, start, count);
@@ -18,12 +12,6 @@ public class ListChangeRegistry extends CallbackRegistry<ObservableList.OnListCh
     public void notifyInserted(ObservableList list, int start, int count) {
         for (ObservableList.OnListChangedCallback callback : mCallbacks) {
             callback.onItemRangeInserted(list, start, count);
-        }
-    }
-
-    public void notifyMoved(ObservableList list, int from, int to, int count) {
-        for (ObservableList.OnListChangedCallback callback : mCallbacks) {
-            callback.onItemRangeMoved(list, from, to, count);
         }
     }
 
