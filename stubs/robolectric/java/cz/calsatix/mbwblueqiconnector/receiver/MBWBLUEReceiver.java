@@ -69,7 +69,7 @@ public class MBWBLUEReceiver {
     }
 
     /** Puts a telegram (hex, spaces allowed) into the radio buffer. */
-    public void add(String hex) {
+    public synchronized void add(String hex) {
         hex = hex.replaceAll("\\s", "");
         byte[] t = new byte[hex.length() / 2];
         for (int i = 0; i < t.length; i++) t[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -166,7 +166,7 @@ public class MBWBLUEReceiver {
         link.write(r);
     }
 
-    private byte[] next() {
+    private synchronized byte[] next() {
         byte[] t = telegrams.poll();
         if (t == null) {
             drained = true;
