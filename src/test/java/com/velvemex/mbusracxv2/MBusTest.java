@@ -57,7 +57,7 @@ public class MBusTest {
 
     // mode 5: records behind 2F 2F, filled up with 2F to whole blocks, enciphered with AES-CBC;
     // IV: manufacturer, address, version, type, then the access number 8 times
-    private static String mode5(String m, String id, boolean longHeader, String records, String key) throws Exception {
+    public static String mode5(String m, String id, boolean longHeader, String records, String key) throws Exception {
         String plain = "2F2F" + records;
         while (plain.length() % 32 != 0) plain += "2F";
         String meter = man(m) + adr(id) + "01" + "07", acc = "5A";

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.velvemex.mbusracxv2.MBWBLUE;
+import com.velvemex.mbusracxv2.MBusTest;
 
 import cz.calsatix.mbwblueqiconnector.MainActivity;
 import cz.calsatix.mbwblueqiconnector.R;
@@ -19,14 +20,9 @@ import cz.calsatix.mbwblueqiconnector.model.LogItem;
 import cz.calsatix.mbwblueqiconnector.receiver.MBWBLUEReceiver;
 import cz.calsatix.mbwblueqiconnector.receiver.ReadingStart;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,37 +67,7 @@ public class ReadingTest {
 
     /** A mode 5 telegram (AES-CBC, TPL long header) of the meter "id;key", its records enciphered with that key. */
     private static String mode5(String man, String request, String records) throws Exception {
-        String id = request.substring(0, 8);
-        byte[] m = {(byte) ((man.charAt(1) - 64) << 5 | (man.charAt(2) - 64)), (byte) ((man.charAt(0) - 64) << 2 | (man.charAt(1) - 64) >> 3)};
-        byte[] a = {hex(id.substring(6))[0], hex(id.substring(4, 6))[0], hex(id.substring(2, 4))[0], hex(id.substring(0, 2))[0]};
-        String plain = "2F2F" + records;
-        while (plain.length() % 32 != 0) plain += "2F";
-        ByteArrayOutputStream iv = new ByteArrayOutputStream();
-        iv.write(m);
-        iv.write(a);
-        iv.write(new byte[]{0x01, 0x07, 0x2A, 0x2A, 0x2A, 0x2A, 0x2A, 0x2A, 0x2A, 0x2A}, 0, 10);
-        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(request.substring(9)), "AES"), new IvParameterSpec(iv.toByteArray()));
-        byte[] data = aes.doFinal(hex(plain));
-        ByteArrayOutputStream t = new ByteArrayOutputStream();
-        t.write(0);
-        t.write(0x44);
-        t.write(m);
-        t.write(a);
-        t.write(new byte[]{0x01, 0x07, 0x72}, 0, 3);
-        t.write(a);
-        t.write(m);
-        t.write(new byte[]{0x01, 0x07, 0x2A, 0x00, (byte) data.length, 0x05}, 0, 6);
-        t.write(data);
-        byte[] b = t.toByteArray();
-        b[0] = (byte) (b.length - 1);
-        return MBWBLUEReader.bytesToHex(b);
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
+        return MBusTest.mode5(man, request.substring(0, 8), true, records, request.substring(9));
     }
 
     @Test
