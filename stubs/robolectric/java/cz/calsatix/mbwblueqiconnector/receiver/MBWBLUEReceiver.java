@@ -18,9 +18,7 @@ import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -41,8 +39,6 @@ public class MBWBLUEReceiver {
     private volatile boolean drained, off;
     // receiver mode byte last set (0x00/0x01 868 MHz, 0x10/0x11 434 MHz), -1 before
     private volatile int mode = -1;
-    // flash written by the firmware update command, 128 bytes per address
-    private final Map<Long, byte[]> flash = new TreeMap<>();
     private int goodFramesTS, goodFramesCA;
     private OutputStream link;
 
@@ -152,9 +148,7 @@ public class MBWBLUEReceiver {
                 off = true;
                 r = reply(7, cmd);
                 break;
-            case 0x7E: // firmware write: 4-byte address, 128 bytes
-                flash.put((c[4] & 0xFFL) | (c[5] & 0xFFL) << 8 | (c[6] & 0xFFL) << 16 | (c[7] & 0xFFL) << 24,
-                        Arrays.copyOfRange(c, 8, 136));
+            case 0x7E: // firmware write (4-byte address, 128 bytes): acknowledged
                 r = reply(7, cmd);
                 break;
             default:
@@ -166,7 +160,7 @@ public class MBWBLUEReceiver {
         link.write(r);
     }
 
-    private synchronized byte[] next() {
+    private byte[] next() {
         byte[] t = telegrams.poll();
         if (t == null) {
             drained = true;

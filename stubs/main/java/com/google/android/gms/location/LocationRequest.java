@@ -1,11 +1,11 @@
-// Stand-in for Google Play services' LocationRequest: the priority and interval of location updates.
+// Stand-in for Google Play services' LocationRequest: the interval of location updates; the priority is taken, and
+// FusedLocationProviderClient always asks the GPS provider.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 3600000;
 
     public static LocationRequest create() {
@@ -13,12 +13,7 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public LocationRequest setInterval(long millis) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' CameraUpdate: where the camera is to go, a target or bounds with padding.
+// Stand-in for Google Play services' CameraUpdate: where the camera is to go, a target or bounds.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -8,11 +8,9 @@ public final class CameraUpdate {
 
     public final LatLng target;
     public final LatLngBounds bounds;
-    public final int padding;
 
-    CameraUpdate(LatLng target, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, LatLngBounds bounds) {
         this.target = target;
         this.bounds = bounds;
-        this.padding = padding;
     }
 }
