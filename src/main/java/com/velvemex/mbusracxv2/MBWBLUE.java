@@ -207,7 +207,7 @@ public final class MBWBLUE
         for(BluetoothDevice DEV : BTPairedDevices)
         {
             DummyString = DEV.getName();
-            if (DummyString.contains(DeviceTypeName)) AvailableDevices.Add(DEV.getName(), DEV.getAddress());
+            if (null != DummyString && DummyString.contains(DeviceTypeName)) AvailableDevices.Add(DEV.getName(), DEV.getAddress());
         }
     }
     public int AvailableDevicesCount()
@@ -248,7 +248,7 @@ public final class MBWBLUE
         try { if (null != BTInStream) { BTInStream.close(); BTInStream = null; }} catch (IOException e) { }
 
         BluetoothDevice device = BTAdapter.getRemoteDevice(inAddress);
-        try { BTSocket = device.createRfcommSocketToServiceRecord(SPP_UUID); } catch (IOException e) { }
+        try { BTSocket = device.createRfcommSocketToServiceRecord(SPP_UUID); } catch (IOException e) { return false; }
 
         BTAdapter.cancelDiscovery();
         try { BTSocket.connect(); } catch (IOException e)

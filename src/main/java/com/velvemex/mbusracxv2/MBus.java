@@ -471,7 +471,7 @@ public final class MBus
         Calend = Calendar.getInstance();
         RecSecond = Calend.get(Calendar.SECOND);
         RecMinute = Calend.get(Calendar.MINUTE);
-        RecHour   = Calend.get(Calendar.HOUR);
+        RecHour   = Calend.get(Calendar.HOUR_OF_DAY);
         RecDay  = Calend.get(Calendar.DAY_OF_MONTH);
         RecMonth  = Calend.get(Calendar.MONTH) + 1;
         RecYear  = Calend.get(Calendar.YEAR);
@@ -886,7 +886,7 @@ public final class MBus
         {
             ELLSN = MBConvertByte4ToInt (frame, ELLStartIndx+3);
             ELLSN_Enc = (ELLSN>>29)&0x07;
-            ELLSN_Time = (ELLSN>>4)&0x1FFFFFFF;
+            ELLSN_Time = (ELLSN>>4)&0x1FFFFFF;
             ELLSN_Session = ELLSN&0x0F;
             ELLSN_CRC = MBConvertByte2ToInt (frame, ELLStartIndx+7);
         }
@@ -912,14 +912,14 @@ public final class MBus
             OMSAdr[7] = (char)( 48 + ( r & 0x0F ) );
 
             ELLAdr = String.valueOf(OMSAdr);
-            ELLVer = MBConvertByteToInt(frame, start+9);    // version
-            ELLDev = MBConvertByteToInt(frame, ELLStartIndx);    // Device
+            ELLVer = MBConvertByteToInt(frame, ELLStartIndx+9);    // version
+            ELLDev = MBConvertByteToInt(frame, ELLStartIndx+10);    // Device
         }
         if ( ELLType == 4 )
         {
             ELLSN = MBConvertByte4ToInt (frame, ELLStartIndx+11);
             ELLSN_Enc = (ELLSN>>29)&0x07;
-            ELLSN_Time = (ELLSN>>4)&0x1FFFFFFF;
+            ELLSN_Time = (ELLSN>>4)&0x1FFFFFF;
             ELLSN_Session = ELLSN&0x0F;
             ELLSN_CRC = MBConvertByte2ToInt (frame, ELLStartIndx+15);
         }
@@ -1408,7 +1408,7 @@ public final class MBus
         if ( size < 0xD0 )   {   return  size-0xC0+1;  }
         if ( size < 0xE0 )   {   return  size-0xD0+1;  }
         else                 {   if ( size < 0xF0 )   {   return  size-0xE0+1;  }
-                                 if ( size < 0xF5 )   {   return  size-0xEC+1;  }
+                                 if ( size < 0xF5 )   {   return  (size-0xEC)*4+1;  }
                                  if ( size < 0xF6 )   {   return  7;            }
                                  if ( size < 0xF7 )   {   return  9;            }
                                  return  1;

@@ -986,24 +986,24 @@ final class MBusCrypto {
         IV[14] = 0x00;
         IV[15] = 0x00;
 
-        // Encipher
+        // Encipher into a copy, the key array stays deciphered
+        byte[] FileArray = new byte[32000];
         try {
             MBCiph = Cipher.getInstance("AES/CBC/NoPadding");
             MBCiph.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KeyFileKey, "AES"), new IvParameterSpec(IV));
 
-            MBCiph.doFinal(KeyArray,0,32000,KeyArray,0);
+            MBCiph.doFinal(KeyArray,0,32000,FileArray,0);
         } catch (Exception AEx){
         }
 
         // Write the file
-        try {
-            FileOutputStream ROFS = MainAppContext.openFileOutput("MBusRacXV2Keys", Context.MODE_PRIVATE);
-            ROFS.write(KeyArray);
-            ROFS.close();
+        try (FileOutputStream ROFS = MainAppContext.openFileOutput("MBusRacXV2Keys", Context.MODE_PRIVATE)) {
+            ROFS.write(FileArray);
         } catch( IOException e){
+            return; // not written, the keys stay as they are in the key array
         }
 
-        // Read the file back, deciphering the key array again
+        // Read the file back
         MBusCryptoKeysRead();
     }
 
@@ -1210,6 +1210,7 @@ final class MBusCrypto {
 
             MBCiph.doFinal(RData,RDataStart,RDataLen,RDWork,RDataStart);
         } catch (Exception AEx){
+            return false;
         }
 
         // Return true if // 2F 2F
@@ -1306,7 +1307,10 @@ final class MBusCrypto {
                 MBCiph.init(Cipher.DECRYPT_MODE, new SecretKeySpec(CMAC_KEnc, "AES"), new IvParameterSpec(WorkIV));
                 MBCiph.doFinal(RData,RDataStart,RDataLen,RDWork,RDataStart);
             } catch (Exception AEx){
+                return false;
             }
+        } else {
+            return false; // MAC mismatch
         }
         if( (RDWork[RDataStart] == 0x2F) && (RDWork[RDataStart+1] == 0x2F)){
             return true;
@@ -1712,7 +1716,7 @@ final class MBusCrypto {
             RDataLen = WorkBuffer.length - 20;
         }
         System.arraycopy(RData, AFLStartIndx, WorkBuffer, 0, RDataLen);
-        BufIdx = RDataLen - WorkBuffer[1] - 2 + 5 ;  // Number of bytes to authenticate, WorkBuffer[1] is the MCL
+        BufIdx = RDataLen - (WorkBuffer[1] & 0xFF) - 2 + 5 ;  // Number of bytes to authenticate, WorkBuffer[1] is the MCL
         if( (BufIdx % 16) != 0){
             BufIdx = (BufIdx / 16) + 1;
         } else {
@@ -1783,7 +1787,7 @@ final class MBusCrypto {
         }
 
         for( int Idx = 0; Idx < 8; Idx++){
-            if( CMACBlockBuffer2[Idx] != RData[AFLStartIndx + WorkBuffer[1] - 6 + Idx]){
+            if( CMACBlockBuffer2[Idx] != RData[AFLStartIndx + (WorkBuffer[1] & 0xFF) - 6 + Idx]){
                 // We are not ok and need to stop comparing quickly
                 return false;
             }

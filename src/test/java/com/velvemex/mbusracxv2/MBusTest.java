@@ -7,6 +7,9 @@ import android.content.Context;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -138,6 +141,35 @@ public class MBusTest {
     }
 
     @Test
+    public void mode7WithWrongMacIsNotDeciphered() {
+        MBus m = mbus(new byte[16]);
+        m.CryptoKeysAddOrModify(3, -1, KEY, "12345678");
+        // AFL: FCL with MCL, MCR and MAC present, MCL: 8-byte MAC (zeros, not the frame's); TPL: mode 7, one block,
+        // its data not enciphered
+        assertTrue(read(m, withL("44" + man("ZRI") + adr("12345678") + "0107"
+                + "900F002C05" + "01000000" + "0000000000000000"
+                + "7A5A00100710" + "2F2F041340E20100" + "2F2F2F2F2F2F2F2F")));
+        assertEquals("12345678", m.AdrFieldTPL);
+        assertFalse(m.CIPDeciphOK);
+        assertEquals(0, m.DRCount);
+    }
+
+    @Test
+    public void receiptHourIsOnThe24HourClock() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a zone where it is 3 p.m. now
+            TimeZone.setDefault(new SimpleTimeZone((15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) * 3600000, "afternoon"));
+            MBus m = mbus(new byte[16]);
+            assertTrue(read(m, withL("44" + man("ZRI") + adr("45678901") + "0107" + "78" + "025AC501")));
+            assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), m.RecHour);
+            assertTrue(m.RecHour >= 12);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void plainTelegramDecodesExtendedVifs() {
         MBus m = mbus(new byte[16]);
         // flow temperature 10^-1 °C; volume with VIFE 0x3D (10^-3 * 10^3 m3); 0xFB relative humidity 10^-1 %; 0xFD voltage 10^-1 V
@@ -207,6 +239,12 @@ public class MBusTest {
         assertEquals("33333333", n.CryptoKeysGetKey2(3, 0));
 
         assertEquals(0, mbus(hex(KEY)).CryptoKeysGetKeyCount(3));    // another key file key cannot read it
+
+        File keys = new File(ctx.getFilesDir(), "MBusRacXV2Keys");
+        assertTrue(keys.delete() && keys.mkdir());    // the key file cannot be written
+        n.CryptoKeysWrite();
+        assertEquals(1, n.CryptoKeysGetKeyCount(3));
+        assertEquals(OTHER, n.CryptoKeysGetKey(3, 0));
     }
 
     @Test

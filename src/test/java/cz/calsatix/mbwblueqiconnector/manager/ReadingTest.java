@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,14 +22,20 @@ import cz.calsatix.mbwblueqiconnector.model.LogItem;
 import cz.calsatix.mbwblueqiconnector.receiver.MBWBLUEReceiver;
 import cz.calsatix.mbwblueqiconnector.receiver.ReadingStart;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -132,6 +140,28 @@ public class ReadingTest {
         assertErrorRow(R.string.task_btconnection_not_paired_message);
     }
 
+    /** A paired device that offers no RFCOMM channel. */
+    @Implements(BluetoothDevice.class)
+    public static class NoRfcommChannel extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("no RFCOMM channel");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoRfcommChannel.class)
+    public void receiverWithoutAnRfcommChannelFailsTheConnection() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:1A:7D:DA:71:13");
+        shadowOf(device).setName("MBWBLUE 868");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device)));
+        Activity activity = start(KAM);
+        String row = activity.getString(R.string.task_btconnection_title) + "|00:1A:7D:DA:71:13|ERROR";
+        run(() -> log().contains(row));
+        assertTrue(log(), log().contains(row));
+    }
+
     @Test
     public void silentReceiverFailsTheFirmwareRequest() throws Exception {
         receiver = MBWBLUEReceiver.pair("MBWBLUE 868", "00:1A:7D:DA:71:13");
@@ -158,6 +188,8 @@ public class ReadingTest {
 
     @Test
     public void receiverCommandsTheAppDoesNotUse() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice("00:1A:7D:DA:71:00"))));    // no name
         MBWBLUEReceiver.pair("MBWBLUE 868 A", "00:1A:7D:DA:71:01");
         MBWBLUEReceiver.pair("Headset", "00:1A:7D:DA:71:02");
         receiver = MBWBLUEReceiver.pair("MBWBLUE 434 B", "00:1A:7D:DA:71:03");
