@@ -230,7 +230,7 @@ public class MBWBLUEReader {
     }
 
     public void handleIntent(Intent data) {
-        if (data.getAction().equals(INTENT_ACTION)) {
+        if (INTENT_ACTION.equals(data.getAction())) {
             if (data.hasExtra(Intent.EXTRA_TEXT)) {
                 startForRequest(data.getStringExtra(Intent.EXTRA_TEXT));
             } else {
@@ -248,6 +248,7 @@ public class MBWBLUEReader {
     public void playNotificationSound() {
         try {
             MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.success);
+            mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();

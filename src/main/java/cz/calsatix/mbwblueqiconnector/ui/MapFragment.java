@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.OneShotPreDrawListener;
 import androidx.databinding.Observable;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -41,7 +42,9 @@ import cz.calsatix.mbwblueqiconnector.manager.MBWBLUEReader;
 import cz.calsatix.mbwblueqiconnector.model.MBSRequest;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MapFragment extends Fragment {
 
@@ -50,6 +53,9 @@ public class MapFragment extends Fragment {
     private GoogleMap map;
     private MapView mapView;
     private FusedLocationProviderClient fusedLocationProviderClient;
+    private LocationCallback locationCallback;
+    private MapViewModel viewModel;
+    private final Map<Observable, Observable.OnPropertyChangedCallback> requestCallbacks = new HashMap<>();
 
     private Marker currentLocationMarker = null;
 
@@ -62,9 +68,16 @@ public class MapFragment extends Fragment {
         final FragmentMapBinding binding = FragmentMapBinding.inflate(inflater);
         final MapViewModel viewModel = new MapViewModel(getContext());
         binding.setViewmodel(viewModel);
+        this.viewModel = viewModel;
         this.mapView = binding.mapView;
         this.mapView.onCreate(savedInstanceState);
         return binding.getRoot();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.mapView.onStart();
     }
 
     @Override
@@ -77,6 +90,27 @@ public class MapFragment extends Fragment {
     public void onPause() {
         super.onPause();
         this.mapView.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        this.mapView.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.mapView.onDestroy();
+        if (this.locationCallback != null) {
+            this.fusedLocationProviderClient.removeLocationUpdates(this.locationCallback);
+            this.locationCallback = null;
+        }
+        this.viewModel.onCleared();
+        for (Map.Entry<Observable, Observable.OnPropertyChangedCallback> entry : this.requestCallbacks.entrySet()) {
+            entry.getKey().removeOnPropertyChangedCallback(entry.getValue());
+        }
+        this.requestCallbacks.clear();
     }
 
     @Override
@@ -126,25 +160,33 @@ public class MapFragment extends Fragment {
                         }
 
                         final Marker marker = map.addMarker(markerOptions);
-                        request.value.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+                        requestCallbacks.put(request.value, new Observable.OnPropertyChangedCallback() {
                             @Override
                             public void onPropertyChanged(Observable sender, int propertyId) {
                                 marker.setIcon(getMBSRequestMarkerIcon(request));
                             }
                         });
-                        request.touched.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+                        request.value.addOnPropertyChangedCallback(requestCallbacks.get(request.value));
+                        requestCallbacks.put(request.touched, new Observable.OnPropertyChangedCallback() {
                             @Override
                             public void onPropertyChanged(Observable sender, int propertyId) {
                                 marker.setIcon(getMBSRequestMarkerIcon(request));
                             }
                         });
+                        request.touched.addOnPropertyChangedCallback(requestCallbacks.get(request.touched));
 
                         marker.setIcon(getMBSRequestMarkerIcon(request));
                         builder.include(latLng);
                     }
                 }
                 if (atLeastOneLocationAvailable) {
-                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), MapFragment.this.mapView.getWidth() / 4));
+                    // bounds need the map's size: wait for the map view's layout when it has none yet
+                    Runnable showRequests = () -> map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), MapFragment.this.mapView.getWidth() / 4));
+                    if (MapFragment.this.mapView.isLaidOut()) {
+                        showRequests.run();
+                    } else {
+                        OneShotPreDrawListener.add(MapFragment.this.mapView, showRequests);
+                    }
                 }
             }
         });
@@ -196,7 +238,7 @@ public class MapFragment extends Fragment {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(2000);
 
-            this.fusedLocationProviderClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+            this.locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     super.onLocationResult(locationResult);
@@ -213,7 +255,8 @@ public class MapFragment extends Fragment {
                 public void onLocationAvailability(@NonNull LocationAvailability locationAvailability) {
                     super.onLocationAvailability(locationAvailability);
                 }
-            }, Looper.getMainLooper());
+            };
+            this.fusedLocationProviderClient.requestLocationUpdates(locationRequest, this.locationCallback, Looper.getMainLooper());
         } catch (SecurityException exception) {
             Log.e("Exception: %s", exception.getMessage(), exception);
         }

@@ -15,18 +15,24 @@ public class MapViewModel extends ViewModel {
     private Context context;
     public final ObservableField<String> endReadingTitle = new ObservableField<>();
     public final ObservableInt progress = new ObservableInt();
+    private final Observable.OnPropertyChangedCallback requestValueCallback = new Observable.OnPropertyChangedCallback() {
+        @Override
+        public void onPropertyChanged(Observable sender, int propertyId) {
+            updateButtonTitle();
+        }
+    };
 
     public MapViewModel(Context context) {
         this.context = context;
 
-        MBWBLUEReader.getInstance().requests.forEach(request -> request.value.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
-            @Override
-            public void onPropertyChanged(Observable sender, int propertyId) {
-                updateButtonTitle();
-            }
-        }));
+        MBWBLUEReader.getInstance().requests.forEach(request -> request.value.addOnPropertyChangedCallback(this.requestValueCallback));
 
         updateButtonTitle();
+    }
+
+    @Override
+    protected void onCleared() {
+        MBWBLUEReader.getInstance().requests.forEach(request -> request.value.removeOnPropertyChangedCallback(this.requestValueCallback));
     }
 
     private void updateButtonTitle() {

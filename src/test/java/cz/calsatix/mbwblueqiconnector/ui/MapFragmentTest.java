@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,6 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import cz.calsatix.mbwblueqiconnector.MainActivity;
 import cz.calsatix.mbwblueqiconnector.R;
+import cz.calsatix.mbwblueqiconnector.databinding.FragmentMapBinding;
 import cz.calsatix.mbwblueqiconnector.manager.MBWBLUEReader;
 
 import java.io.IOException;
@@ -176,6 +178,26 @@ public class MapFragmentTest {
         GoogleMap map = map(activity);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         assertEquals(2, map.getMarkers().size());
+    }
+
+    @Test
+    public void mapShownAgainLeavesNothingOfTheFormerMapListening() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+        MainActivity activity = start();
+        map(activity);
+        FragmentMapBinding former = DataBindingUtil.findBinding(activity.findViewById(R.id.map_view));
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        map(activity);
+
+        assertEquals(1, shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
+        MBWBLUEReader.getInstance().requests.fulfillRequest("76348800", 123.456);
+        assertEquals(activity.getString(R.string.end_reading) + " (0/3)", former.getViewmodel().endReadingTitle.get());
+        FragmentMapBinding shown = DataBindingUtil.findBinding(activity.findViewById(R.id.map_view));
+        assertEquals(activity.getString(R.string.end_reading) + " (1/3)", shown.getViewmodel().endReadingTitle.get());
     }
 
     @Test

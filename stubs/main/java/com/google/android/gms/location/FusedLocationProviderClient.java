@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' FusedLocationProviderClient: the fused provider lives in Play services; here
 // location updates are handed on to Android's LocationManager (GPS provider), each fix reaching the LocationCallback
-// as a LocationResult on the given looper.
+// as a LocationResult on the given looper, until the callback is removed.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -10,17 +10,20 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, new LocationListener() {
+        LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
@@ -35,6 +38,15 @@ public class FusedLocationProviderClient {
             public void onProviderDisabled(String provider) {
                 callback.onLocationAvailability(new LocationAvailability(false));
             }
-        }, looper);
+        };
+        listeners.put(callback, listener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener, looper);
+    }
+
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
     }
 }
