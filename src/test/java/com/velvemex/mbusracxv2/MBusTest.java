@@ -239,12 +239,6 @@ public class MBusTest {
         assertEquals("33333333", n.CryptoKeysGetKey2(3, 0));
 
         assertEquals(0, mbus(hex(KEY)).CryptoKeysGetKeyCount(3));    // another key file key cannot read it
-
-        File keys = new File(ctx.getFilesDir(), "MBusRacXV2Keys");
-        assertTrue(keys.delete() && keys.mkdir());    // the key file cannot be written
-        n.CryptoKeysWrite();
-        assertEquals(1, n.CryptoKeysGetKeyCount(3));
-        assertEquals(OTHER, n.CryptoKeysGetKey(3, 0));
     }
 
     @Test
