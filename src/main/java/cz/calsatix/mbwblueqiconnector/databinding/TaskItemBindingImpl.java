@@ -88,7 +88,7 @@ public class TaskItemBindingImpl extends TaskItemBinding {
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
-    if (1 == variableId) {
+    if (BR.item == variableId) {
       setItem((LogItem) variable);
     }
     else {
@@ -102,7 +102,7 @@ public class TaskItemBindingImpl extends TaskItemBinding {
     synchronized(this) {
       mDirtyFlags |= 0x8L;
     }
-    notifyPropertyChanged(1);
+    notifyPropertyChanged(BR.item);
     super.requestRebind();
   }
 
