@@ -18,8 +18,6 @@ import cz.calsatix.mbwblueqiconnector.model.LogItem;
 import cz.calsatix.mbwblueqiconnector.model.MBSRequest;
 import cz.calsatix.mbwblueqiconnector.model.MBSRequestList;
 
-import java.util.ArrayList;
-
 public class MBWBLUEReader {
     public static final String INTENT_ACTION = "cz.ljezny.mbwblueqiconnector.GET";
     private static MBWBLUEReader instance;
@@ -95,11 +93,11 @@ public class MBWBLUEReader {
 
                                 //read from radio
                                 while (!this.requests.isFulfilled() && !finished) {
-                                    if (this.MBL.BTCMDReadRadio() == true) {
+                                    if (this.MBL.BTCMDReadRadio()) {
                                         //we have some frame
 
                                         //wait for frame to be parsed
-                                        while (MBS.IsValid != false) {
+                                        while (MBS.IsValid) {
                                             SystemClock.sleep(10);
                                         }
 
@@ -136,7 +134,7 @@ public class MBWBLUEReader {
                                                         for (int k = 10; k > 6; k--) {
                                                             n = (n << 8) + (MBS.FrameDeCiphered[k + 19] & 0xFF);
                                                         }
-                                                        Double value = new Double(n / 1000.0);
+                                                        Double value = n / 1000.0;
                                                         if (fulfillRequest(MBS.AdrFieldTPL, value)) {
                                                             postTask(getString(R.string.task_btreading_title), MBS.AdrFieldTPL + ": " + value, LogItem.TaskResult.SUCCESS);
                                                         }
@@ -177,7 +175,6 @@ public class MBWBLUEReader {
         if (requests.size() == 0) {
             postTask(getString(R.string.task_keyssetup_title), getString(R.string.task_keyssetup_no_keys_title), LogItem.TaskResult.ERROR);
         } else {
-            ArrayList<String> data = new ArrayList<>();
             for (MBSRequest request : requests) {
                 boolean r = this.MBS.CryptoKeysAddOrModify(3, -1, request.getKey(), request.getId());
                 postTask(getString(R.string.task_keyssetup_title), request.getId(), r ? LogItem.TaskResult.SUCCESS : LogItem.TaskResult.ERROR);
@@ -204,11 +201,11 @@ public class MBWBLUEReader {
     }
 
     private boolean fulfillRequest(String adr, Double value) {
-        MBSRequestList.FullfilTypeEnum fulfillRequest = this.requests.fulfillRequest(adr, value);
-        if (fulfillRequest == MBSRequestList.FullfilTypeEnum.FULLFILLED && value != null) {
+        MBSRequestList.FullfilTypeEnum fulfillType = this.requests.fulfillRequest(adr, value);
+        if (fulfillType == MBSRequestList.FullfilTypeEnum.FULLFILLED && value != null) {
             playNotificationSound();
         }
-        return fulfillRequest != MBSRequestList.FullfilTypeEnum.NONE;
+        return fulfillType != MBSRequestList.FullfilTypeEnum.NONE;
     }
 
     private boolean fulfillRequest(String adr, String value) {
@@ -247,9 +244,9 @@ public class MBWBLUEReader {
 
     public void playNotificationSound() {
         try {
-            MediaPlayer mMediaPlayer = MediaPlayer.create(context, R.raw.success);
-            mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            mMediaPlayer.start();
+            MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.success);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

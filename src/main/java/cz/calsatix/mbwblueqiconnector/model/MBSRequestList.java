@@ -15,10 +15,10 @@ public class MBSRequestList extends ObservableArrayList<MBSRequest> {
         }
     }
 
-    public MBSRequestList.FullfilTypeEnum fulfillRequest(String obd, Double value) {
+    public MBSRequestList.FullfilTypeEnum fulfillRequest(String id, Double value) {
         MBSRequestList.FullfilTypeEnum result = FullfilTypeEnum.NONE;
         for (MBSRequest entry : this) {
-            if (obd.equals(entry.getId())) {
+            if (id.equals(entry.getId())) {
                 entry.touched.set(true);
 
                 if (value != null) {

@@ -224,8 +224,8 @@ public class MapFragment extends Fragment {
 
     private void checkLocationPermission() {
         // Check that the user has granted a location runtime permission needed for making an API request
-        int bluetoothPermissionStatus = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        if (bluetoothPermissionStatus == PackageManager.PERMISSION_GRANTED) {
+        int locationPermissionStatus = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationPermissionStatus == PackageManager.PERMISSION_GRANTED) {
             this.startMonitoringLocation();
         } else {
             this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
