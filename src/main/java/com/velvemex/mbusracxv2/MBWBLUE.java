@@ -43,7 +43,7 @@ public final class MBWBLUE
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private String DeviceTypeName;
 
-    private String DummyString;
+    private String PairedDeviceName;
 
     private class AvailDev
     {
@@ -156,7 +156,7 @@ public final class MBWBLUE
 
         BTDeviceName = "";
         BTMACAddress = "";
-        DummyString = "";
+        PairedDeviceName = "";
 
         BTFreq = 868;
         BTCurReceiverFreq = BTFreq;
@@ -206,8 +206,8 @@ public final class MBWBLUE
         BTPairedDevices = BTAdapter.getBondedDevices();
         for(BluetoothDevice DEV : BTPairedDevices)
         {
-            DummyString = DEV.getName();
-            if (null != DummyString && DummyString.contains(DeviceTypeName)) AvailableDevices.Add(DEV.getName(), DEV.getAddress());
+            PairedDeviceName = DEV.getName();
+            if (null != PairedDeviceName && PairedDeviceName.contains(DeviceTypeName)) AvailableDevices.Add(DEV.getName(), DEV.getAddress());
         }
     }
     public int AvailableDevicesCount()
@@ -643,8 +643,7 @@ public final class MBWBLUE
         if (BTFWVersion.isEmpty()) return false;
         BTProgress ++; // 3
 
-        Double d = Double.parseDouble(BTFWVersion) + 0.0000001;
-        Double FWV = Double.valueOf(d);
+        Double FWV = Double.parseDouble(BTFWVersion) + 0.0000001;
         Double FV = Double.parseDouble(BTUpdateP0.FWVersion);
         if (FV < FWV) return false;
 

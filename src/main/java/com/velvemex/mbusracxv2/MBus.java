@@ -103,14 +103,14 @@ public final class MBus
     // ========================================================================
     // ========================================================================
     // ========================================================================
-    public MBus (Context AppContext, byte[] mbc_basekey)
+    public MBus (Context AppContext, byte[] KeyFileKey)
     {
         int i;
 
         MainAppContext = AppContext;
 
         IsValid = false;
-        MBC = new MBusCrypto(MainAppContext,mbc_basekey);
+        MBC = new MBusCrypto(MainAppContext,KeyFileKey);
         MBT = new MBusText();
         AddrInterpretation = 0;
 
@@ -549,8 +549,8 @@ public final class MBus
     // === helper methods =================================================================
     private int    MBConvertByteToInt (byte[] MBStruct, int Start )
     {
-        if (MBStruct[Start]<0)  return (int)((int)MBStruct[Start] + 256);
-        return (int)MBStruct[Start];
+        if (MBStruct[Start]<0)  return MBStruct[Start] + 256;
+        return MBStruct[Start];
     }
     // ========================================================================
     // ========================================================================
@@ -741,8 +741,7 @@ public final class MBus
     private void   InterpretLLAddr_EDF (byte[] frame, int start)
     {
         VerFieldLL = 0xFF;    // set dummy
-        long wertL = MBConvertByte6ToLong (frame,start);
-        AdrFieldLL = String.valueOf(wertL);
+        AdrFieldLL = String.valueOf(MBConvertByte6ToLong (frame,start));
     }
     // ====================================================================
     // ====================================================================
@@ -1309,7 +1308,7 @@ public final class MBus
         if (high == 0)
         {
             wertstr = wertstr.replaceFirst("^0*", "");
-            if (wertstr.isEmpty() == true)   {   wertstr = "0";  }
+            if (wertstr.isEmpty())   {   wertstr = "0";  }
             if ( comma > 0 )   {
                 switch (comma +1 -wertstr.length())
                 {
@@ -1693,9 +1692,9 @@ public final class MBus
             else if ((i & 0x7F) == 0x3D)  Ext3D = true;
         } while (   (i & 0x80) == 0x80  &&  (pos - start < 260)  );
 
-        if (FB==true &&  DRVIF[rec] < 0x80 )  DRVIF[rec] += 0x80;
-        if (FD==true &&  DRVIF[rec] < 0x80 )  DRVIF[rec] += 0x100;
-        if (Ext3D==true &&  DRVIF[rec] < 0x80 )  DRVIF[rec] += 0x180;    // fill 0x80 gap
+        if (FB &&  DRVIF[rec] < 0x80 )  DRVIF[rec] += 0x80;
+        if (FD &&  DRVIF[rec] < 0x80 )  DRVIF[rec] += 0x100;
+        if (Ext3D &&  DRVIF[rec] < 0x80 )  DRVIF[rec] += 0x180;    // fill 0x80 gap
 
         if ((DRVIF[rec] >=0) && (DRVIF[rec] < 512)) {
             DRVIFTxt[rec] = MBT.VIFText[DRVIF[rec]];
