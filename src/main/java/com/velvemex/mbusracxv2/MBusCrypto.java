@@ -65,7 +65,7 @@ final class MBusCrypto {
     //--------------------------------------------------------------
     // Constructor
     //--------------------------------------------------------------
-    public MBusCrypto(Context RcvdContext, byte[] Keyfilekey){
+    public MBusCrypto(Context RcvdContext, byte[] RcvdKeyFileKey){
 
         MainAppContext = RcvdContext;
 
@@ -87,8 +87,8 @@ final class MBusCrypto {
 
         // Use the default key file key if none is given
         KeyFileKey = new byte[16];
-        if( Keyfilekey != null) {
-            KeyFileKey = Keyfilekey;
+        if( RcvdKeyFileKey != null) {
+            KeyFileKey = RcvdKeyFileKey;
         } else {
             KeyFileKey[0] = (byte) 0x00;
             KeyFileKey[1] = (byte) 0x00;
@@ -660,7 +660,7 @@ final class MBusCrypto {
     private void StringToByteArr(String Ustring, byte[] UArr, int UArrLen){
 
         int StrIdx = 0;
-        int StrIdx2 = 0;
+        int BtHlp2 = 0;
         int RetBIdx = 0;
         int BtHlp = 0;
 
@@ -681,23 +681,23 @@ final class MBusCrypto {
             BtHlp *= 16;
             StrIdx++;
             if(StrIdx < Ustring.length()){
-                StrIdx2 = Ustring.charAt(StrIdx);
-                if(StrIdx2 < 0){
-                    StrIdx2 += 256;
+                BtHlp2 = Ustring.charAt(StrIdx);
+                if(BtHlp2 < 0){
+                    BtHlp2 += 256;
                 }
-                if((StrIdx2 >= 48) && (StrIdx2 <= 57)){
-                    StrIdx2 -= 48;
-                }else if((StrIdx2 >= 65) && (StrIdx2 <= 70)){
-                    StrIdx2 -= 55;
-                }else if((StrIdx2 >= 97) && (StrIdx2 <= 102)){
-                    StrIdx2 -= 87;
+                if((BtHlp2 >= 48) && (BtHlp2 <= 57)){
+                    BtHlp2 -= 48;
+                }else if((BtHlp2 >= 65) && (BtHlp2 <= 70)){
+                    BtHlp2 -= 55;
+                }else if((BtHlp2 >= 97) && (BtHlp2 <= 102)){
+                    BtHlp2 -= 87;
                 }else{
-                    StrIdx2 = 0;
+                    BtHlp2 = 0;
                 }
             }else{
-                StrIdx2 = 0;
+                BtHlp2 = 0;
             }
-            BtHlp += StrIdx2;
+            BtHlp += BtHlp2;
             RetBIdx = (StrIdx) / 2;
             if(RetBIdx < UArrLen){
                 UArr[RetBIdx] = (byte)BtHlp;
@@ -859,7 +859,7 @@ final class MBusCrypto {
         CRCValue = MBusCryptoConvertByte4ToLong(KeyArray, 31996);
         CRCC.reset();
         CRCC.update(KeyArray, 0, 31996);
-        if( CRCValue != ((long)(CRCC.getValue()))){
+        if( CRCValue != CRCC.getValue()){
             // CRC mismatch, most likely invalid or new file
             MBusCryptoKeysInit();
         } else {
@@ -1012,34 +1012,32 @@ final class MBusCrypto {
     //-------------------------------------------------------------------
     public int MBusCryptoGetKey(int KeyType, int StartIndx, String SerialNum, String Manufact){
         int Indx = -1;
-        byte[] SerialArr;
-        byte[] ManufArr;
+        byte[] RecordArr;
+        byte[] WantedArr;
 
             switch (KeyType) {
                 case 0: // General 128 bit keys
                     Indx = StartIndx + 1;
-                    if( Indx < KeyGeneral128Len) {
-                    }else{
+                    if( Indx >= KeyGeneral128Len){
                         Indx = -1;
                     }
                     break;
                 case 1: // General 64 bit keys
                     Indx = StartIndx + 1;
-                    if( Indx < KeyGeneral64Len) {
-                    }else{
+                    if( Indx >= KeyGeneral64Len){
                         Indx = -1;
                     }
                     break;
                 case 2: // Manufacturer keys
-                    ManufArr = new byte[3];
-                    SerialArr = new byte[3];
-                    StringToAscArr(Manufact, ManufArr, 3);
+                    WantedArr = new byte[3];
+                    RecordArr = new byte[3];
+                    StringToAscArr(Manufact, WantedArr, 3);
                     Indx = StartIndx + 1;
                     while(Indx < KeyManufactLen) {
                         // Offset start by 16 bytes within and there are 32 bytes per entry
                         StartIndx = KeyManufactStart + (Indx * 32) + 16;
-                        System.arraycopy(KeyArray, StartIndx, SerialArr, 0, 3);
-                        if( Arrays.equals(SerialArr, ManufArr )){
+                        System.arraycopy(KeyArray, StartIndx, RecordArr, 0, 3);
+                        if( Arrays.equals(RecordArr, WantedArr )){
                             break;
                         }
                         Indx++;
@@ -1049,15 +1047,15 @@ final class MBusCrypto {
                     }
                     break;
                 case 3: // Serial number keys
-                    ManufArr = new byte[8];
-                    SerialArr = new byte[8];
-                    StringToAscArr(SerialNum,ManufArr,8);
+                    WantedArr = new byte[8];
+                    RecordArr = new byte[8];
+                    StringToAscArr(SerialNum,WantedArr,8);
                     Indx = StartIndx + 1;
                     while(Indx < KeySerialLen) {
                         // Offset start by 16 bytes within and there are 32 bytes per entry
                         StartIndx = KeySerialStart + (Indx *32) + 16 ;
-                        System.arraycopy(KeyArray,StartIndx,SerialArr,0,8);
-                        if( Arrays.equals(SerialArr, ManufArr )){
+                        System.arraycopy(KeyArray,StartIndx,RecordArr,0,8);
+                        if( Arrays.equals(RecordArr, WantedArr )){
                             break;
                         }
                         Indx++;
@@ -1393,7 +1391,7 @@ final class MBusCrypto {
                 ShiftReg = (ShiftReg << 1) + FeedBack;
                 ByteHelper = (ByteHelper << 1) + FeedBack;
             }
-            RDWork[RIdx] = (byte)(((byte)(ByteHelper & 0xFF)) ^ RData[RIdx]);
+            RDWork[RIdx] = (byte)((ByteHelper & 0xFF) ^ RData[RIdx]);
             CheckSum += RDWork[RIdx];
             RIdx++;
         }
@@ -1484,7 +1482,7 @@ final class MBusCrypto {
     //-------------------------------------------------------------------
     // Function to Calc K1
     //-------------------------------------------------------------------
-    private void MBusCryptoCalcK1(boolean CalcK2){
+    private void MBusCryptoCalcK1(boolean UseKMAC){
 
         int CLHelp = 0;
         int CLCarry = 0;
@@ -1493,9 +1491,9 @@ final class MBusCrypto {
             WorkCMAC_K1[i] = 0;
         }
         // K1 = (K << 1) ⊕ const_Rb
-        // CalcK2 selects KMAC instead of the current key
+        // UseKMAC selects KMAC instead of the current key
 
-        if(CalcK2){
+        if(UseKMAC){
             // Use CMAC key for the cipher
             for( int Idx = 0; Idx < 16; Idx++){
                 WorkKey[Idx] = CMAC_KMAC[Idx];
@@ -1583,10 +1581,10 @@ final class MBusCrypto {
         WorkCMAC_KEnc[3] = (byte)((AFLMCR >> 16) & 0xFF);
         WorkCMAC_KEnc[4] = (byte)((AFLMCR >> 24) & 0xFF);
 
-        WorkCMAC_KEnc[5] = (byte)IV[2];
-        WorkCMAC_KEnc[6] = (byte)IV[3];
-        WorkCMAC_KEnc[7] = (byte)IV[4];
-        WorkCMAC_KEnc[8] = (byte)IV[5];
+        WorkCMAC_KEnc[5] = IV[2];
+        WorkCMAC_KEnc[6] = IV[3];
+        WorkCMAC_KEnc[7] = IV[4];
+        WorkCMAC_KEnc[8] = IV[5];
 
         WorkCMAC_KEnc[9] = (byte)0x07;
         WorkCMAC_KEnc[10] = (byte)0x07;
@@ -1644,10 +1642,10 @@ final class MBusCrypto {
         WorkCMAC_KMAC[3] = (byte)((AFLMCR >> 16) & 0xFF);
         WorkCMAC_KMAC[4] = (byte)((AFLMCR >> 24) & 0xFF);
 
-        WorkCMAC_KMAC[5] = (byte)IV[2];
-        WorkCMAC_KMAC[6] = (byte)IV[3];
-        WorkCMAC_KMAC[7] = (byte)IV[4];
-        WorkCMAC_KMAC[8] = (byte)IV[5];
+        WorkCMAC_KMAC[5] = IV[2];
+        WorkCMAC_KMAC[6] = IV[3];
+        WorkCMAC_KMAC[7] = IV[4];
+        WorkCMAC_KMAC[8] = IV[5];
 
         WorkCMAC_KMAC[9] = (byte)0x07;
         WorkCMAC_KMAC[10] = (byte)0x07;
@@ -1707,7 +1705,7 @@ final class MBusCrypto {
         // CMAC = AES128-CBC(key=Kmac,
         // IV=0x00, data=MAC-data).
 
-        int BufIdx = 0;;
+        int NoBlocks = 0;
 
         // Length from the AFL start to the end of the data
         RDataLen = RDataStart + RDataLen - AFLStartIndx;
@@ -1716,11 +1714,11 @@ final class MBusCrypto {
             RDataLen = WorkBuffer.length - 20;
         }
         System.arraycopy(RData, AFLStartIndx, WorkBuffer, 0, RDataLen);
-        BufIdx = RDataLen - (WorkBuffer[1] & 0xFF) - 2 + 5 ;  // Number of bytes to authenticate, WorkBuffer[1] is the MCL
-        if( (BufIdx % 16) != 0){
-            BufIdx = (BufIdx / 16) + 1;
+        NoBlocks = RDataLen - (WorkBuffer[1] & 0xFF) - 2 + 5 ;  // Number of bytes to authenticate, WorkBuffer[1] is the MCL
+        if( (NoBlocks % 16) != 0){
+            NoBlocks = (NoBlocks / 16) + 1;
         } else {
-            BufIdx = (BufIdx / 16);
+            NoBlocks = (NoBlocks / 16);
         }
 
         // Insert padding bit
@@ -1757,12 +1755,12 @@ final class MBusCrypto {
         }
 
         for( int Idx = 0; Idx < 16;Idx++){
-            CMACBlockBuffer1[Idx] = (byte)(WorkBuffer[12 + Idx + 16 * (BufIdx -1)] ^ CMAC_K1[Idx]); // CMACblock1 = data XOR K1 counting with the last block
+            CMACBlockBuffer1[Idx] = (byte)(WorkBuffer[12 + Idx + 16 * (NoBlocks -1)] ^ CMAC_K1[Idx]); // CMACblock1 = data XOR K1 counting with the last block
             CMACBlockBuffer2[Idx] = (byte)0x00 ; // Init for the first round                                  // CMACBlockBuffer = 16 x 00
         }
 
         // Calculate the CBC
-        for(int Idx = 0; Idx < (BufIdx -1);Idx++){                  // 1 less than all since the last is different
+        for(int Idx = 0; Idx < (NoBlocks -1);Idx++){                  // 1 less than all since the last is different
             for( int Hidx = 0; Hidx < 16; Hidx++){
                 WorkCMAC_KMAC[Hidx] = (byte)(WorkBuffer[12 + (Idx * 16) + Hidx] ^ CMACBlockBuffer2[Hidx]); // Xor the previous cipher block and the clear data
             }
