@@ -160,20 +160,16 @@ public class MapFragment extends Fragment {
                         }
 
                         final Marker marker = map.addMarker(markerOptions);
-                        requestCallbacks.put(request.value, new Observable.OnPropertyChangedCallback() {
+                        final Observable.OnPropertyChangedCallback markerIconCallback = new Observable.OnPropertyChangedCallback() {
                             @Override
                             public void onPropertyChanged(Observable sender, int propertyId) {
                                 marker.setIcon(getMBSRequestMarkerIcon(request));
                             }
-                        });
-                        request.value.addOnPropertyChangedCallback(requestCallbacks.get(request.value));
-                        requestCallbacks.put(request.touched, new Observable.OnPropertyChangedCallback() {
-                            @Override
-                            public void onPropertyChanged(Observable sender, int propertyId) {
-                                marker.setIcon(getMBSRequestMarkerIcon(request));
-                            }
-                        });
-                        request.touched.addOnPropertyChangedCallback(requestCallbacks.get(request.touched));
+                        };
+                        request.value.addOnPropertyChangedCallback(markerIconCallback);
+                        requestCallbacks.put(request.value, markerIconCallback);
+                        request.touched.addOnPropertyChangedCallback(markerIconCallback);
+                        requestCallbacks.put(request.touched, markerIconCallback);
 
                         marker.setIcon(getMBSRequestMarkerIcon(request));
                         builder.include(latLng);
